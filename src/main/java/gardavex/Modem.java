@@ -30,7 +30,7 @@ public class Modem
          // Reads block for at most 32 s before failing; the connect attempt gives up after 8 s.
          port.setSoTimeout(32000);
 
-         port.connect(new InetSocketAddress("203.0.113.18",19018),8000);
+         port.connect(new InetSocketAddress(System.getProperty("modem.host","203.0.113.18"),19018),8000);
 
          out= port.getOutputStream();
 
@@ -56,7 +56,7 @@ public class Modem
 
          port.setSoTimeout(32000);
 
-         port.connect(new InetSocketAddress("203.0.113.18",19018),8000);
+         port.connect(new InetSocketAddress(System.getProperty("modem.host","203.0.113.18"),19018),8000);
 
          out= port.getOutputStream();
 
@@ -66,8 +66,8 @@ public class Modem
 
          random= new Random(channel);
 
-         // Only negative speeds fall back to 1000; zero passes through to setSpeed unchanged.
-         if (speed<0) speed= 1000;
+         // A speed of zero or less falls back to 1000.
+         if (speed<=0) speed= 1000;
 
          setSpeed(speed);
       }
