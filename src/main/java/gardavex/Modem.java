@@ -18,6 +18,7 @@ import javax.swing.JFrame;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.ScrollPaneConstants;
+import javax.swing.SwingUtilities;
 
 public class Modem
 {
@@ -97,8 +98,7 @@ public class Modem
       RATE= speed;
 
       // The checks run in ascending order and the last one that matches wins, so 3000 gives SPEED
-      // 2 and DELAY 8. A speed of zero or less leaves SPEED and DELAY as they were, which is -1 on
-      // a new instance.
+      // 2 and DELAY 8. A speed of zero or less leaves SPEED and DELAY as they were.
       if (speed>0) {SPEED= 1; DELAY= 52;}
       if (speed>500) {SPEED= 1; DELAY= 16;}
       if (speed>1500) {SPEED= 1; DELAY= 8;}
@@ -258,8 +258,9 @@ public class Modem
             if ((31<input && input<127) || input==10 || input==13)
                text.append(String.format("%s",(char)input));
 
-            int length= text.getText().length();
-            text.setCaretPosition(length);
+            // The caret is set on the event thread, where Enter resets the text, so the length
+            // it reads still holds.
+            SwingUtilities.invokeLater(() -> text.setCaretPosition(text.getDocument().getLength()));
          }
       }
       catch (Exception e){}
@@ -269,8 +270,7 @@ public class Modem
       {
          text.append("\r\n\nMODEM NOT AVAILABLE (ERROR1)\n\n");
 
-         int length= text.getText().length();
-         text.setCaretPosition(length);
+         SwingUtilities.invokeLater(() -> text.setCaretPosition(text.getDocument().getLength()));
 
          out.close();
          in.close();
