@@ -38,9 +38,9 @@ public class Modem
          in= port.getInputStream();
 
          // The connect time seeds the random drift and starts the first drift window in read.
-         channel= System.currentTimeMillis();
+         lastDraw= System.currentTimeMillis();
 
-         random= new Random(channel);
+         random= new Random(lastDraw);
 
          setSpeed(1000);
       }
@@ -63,9 +63,9 @@ public class Modem
 
          in= port.getInputStream();
 
-         channel= System.currentTimeMillis();
+         lastDraw= System.currentTimeMillis();
 
-         random= new Random(channel);
+         random= new Random(lastDraw);
 
          // A speed of zero or less falls back to 1000.
          if (speed<=0) speed= 1000;
@@ -133,11 +133,11 @@ public class Modem
    {
       try
       {
-         temp= System.currentTimeMillis();
+         now= System.currentTimeMillis();
 
          // The drift is redrawn once 1000 ms plus a random extra of up to 5799 ms has passed since
          // the last draw, so the line rate wanders irregularly.
-         if (temp-channel>1000+CHANGE)
+         if (now-lastDraw>1000+CHANGE)
          {
             // DRIFT is 0 to 4 eighths of DELAY; with DELAY 16 it is 0, 2, 4, 6 or 8 ms extra per
             // pause.
@@ -145,7 +145,7 @@ public class Modem
 
             CHANGE= random.nextInt(5800);
 
-            channel= temp;
+            lastDraw= now;
          }
          // count must pass SPEED before a pause, so SPEED 1 sleeps once every 2 bytes and SPEED 48
          // once every 49 bytes.
@@ -356,8 +356,8 @@ public class Modem
    int DRIFT=  0;
    int CHANGE=  0;
    int count= 0;
-   long channel= -1;
-   long temp= -1;
+   long lastDraw= -1;
+   long now= -1;
    long time= 0;
    JTextArea text;
    KeyListener key;
