@@ -141,7 +141,7 @@ public class Modem
          {
             // DRIFT is 0 to 4 eighths of DELAY; with DELAY 16 it is 0, 2, 4, 6 or 8 ms extra per
             // pause.
-            DRIFT= (int) ((float)random.nextInt(5)*DELAY/8f);
+            DRIFT= (int) (random.nextInt(5)*DELAY/8f);
 
             CHANGE= random.nextInt(5800);
 
